@@ -1,5 +1,7 @@
 package rtos.openrtos.viewer.dsf.controller;
 
+import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import org.eclipse.cdt.dsf.debug.service.IFormattedValues.FormattedValueDMData;
@@ -193,6 +195,26 @@ public class DSFInterface {
 		}
 
 		return sResult;
+	}
+
+	/**
+	 * Gets the owners of the items of a kernel list (xList), in list order
+	 * @param context			the dsf context
+	 * @param sList				expression of the list, e.g. "${tasks.c}xDelayedTaskList1"
+	 * @return					the addresses the items' pvOwner point at
+	 * @throws NumberFormatException
+	 * 		in case the list can't be read.
+	 */
+	public List<Long> xGetListOwners(IExecutionDMContext context, String sList) throws NumberFormatException {
+		List<Long> xOwners = new LinkedList<Long>();
+		long lItems = lEvaluateExpression(context, "(" + sList + ").uxNumberOfItems");
+		long lItem = lEvaluateExpression(context, "(" + sList + ").xListEnd.pxNext");
+
+		for (int i = 0; i < lItems; i++) {
+			xOwners.add(lEvaluateExpression(context, "((xListItem*)" + lItem + ")->pvOwner"));
+			lItem = lEvaluateExpression(context, "((xListItem*)" + lItem + ")->pxNext");
+		}
+		return xOwners;
 	}
 
 }

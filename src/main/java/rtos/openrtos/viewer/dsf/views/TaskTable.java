@@ -102,7 +102,7 @@ public class TaskTable extends AbstractTable
 		}
 		// Need a dummy TCB object to initialise the headings
 		// Even if there's just one column it saves defining headings individually.
-		TCB tcb = new TCB(null,0,false,null);
+		TCB tcb = new TCB(null,0L,false,null);
 		tcb.vPopulateTaskTableHeadings();
 		return viewer;
 	}

@@ -85,7 +85,7 @@ public class TimerTable extends AbstractTable
 		// Need a dummy timer object to initialise the headings
 		// Even if there's just one column it saves defining headings individually.
 		
-		RTOSTimer timer = new RTOSTimer(null,0,null);
+		RTOSTimer timer = new RTOSTimer(null,0L,null);
 		timer.vPopulateTimerTableHeadings();
 		return viewer;
 	}
