@@ -1,5 +1,5 @@
 // The stand-in's own start of a debug session: qemu-arm runs the firmware, gdb-multiarch debugs it,
-// and a DSF session (the CDT stand-in) carries the execution context, the expressions service and the events.
+// a DSF session of the CDT stand-in carries the context, the expressions service and the events.
 package rtos.openrtos.cdt.standin;
 
 import java.io.File;
@@ -23,10 +23,7 @@ import org.eclipse.debug.core.model.IMemoryBlockExtension;
 import org.eclipse.debug.core.model.IMemoryBlockRetrievalExtension;
 import org.eclipse.debug.core.model.MemoryByte;
 
-/**
- * A firmware ELF under qemu-arm and GDB, stopped at each kernel tick
- * (breakpoint on xTaskIncrementTick), seen through a DSF session.
- */
+/** A firmware ELF under qemu-arm and GDB, stopping at each tick (xTaskIncrementTick). */
 public final class StandInTarget {
 	private static final long lSTOP_TIMEOUT_MS = 30000;
 
@@ -57,7 +54,7 @@ public final class StandInTarget {
 				.redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
 		StandInTarget xTarget = new StandInTarget(xQemu);
 		try {
-			xTarget.prvConnect(xElf, iPort);
+			xTarget.prvConnect(xElf.getAbsolutePath(), iPort);
 		} catch (IOException | RuntimeException e) {
 			xTarget.vTerminate();
 			throw e;
@@ -65,9 +62,9 @@ public final class StandInTarget {
 		return xTarget;
 	}
 
-	private void prvConnect(File xElf, int iPort) throws IOException {
+	private void prvConnect(String sElf, int iPort) throws IOException {
 		xGdb = new GdbConnection();
-		xGdb.sCommand("-file-exec-and-symbols " + GdbConnection.sQuote(xElf.getAbsolutePath()));
+		xGdb.sCommand("-file-exec-and-symbols " + GdbConnection.sQuote(sElf));
 		// GDB retries a refused connection by itself until qemu listens (tcp auto-retry)
 		xGdb.sCommand("-target-select remote 127.0.0.1:" + iPort);
 		xGdb.sCommand("-break-insert xTaskIncrementTick");
@@ -94,7 +91,7 @@ public final class StandInTarget {
 		return xExecContext;
 	}
 
-	/** Runs to the next tick; the session's listeners get a resumed and then a suspended event. Not on the executor. */
+	/** Runs to the next tick between a resumed and a suspended event (not to be called on the executor). */
 	public void vResume() throws IOException {
 		prvDispatch((IRunControl.IResumedDMEvent) () -> xExecContext);
 		prvContinue();
@@ -122,11 +119,7 @@ public final class StandInTarget {
 		}
 		if (xGdb != null) {
 			xGdb.xSend("-gdb-exit");
-			try {
-				xGdb.getProcess().waitFor(2, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				// destroyed below anyway
-			}
+			prvWaitFor(xGdb.getProcess());
 		}
 		prvDestroyProcesses();
 		try {
@@ -141,10 +134,14 @@ public final class StandInTarget {
 			xGdb.getProcess().destroyForcibly();
 		}
 		xQemu.destroyForcibly();
+		prvWaitFor(xQemu);
+	}
+
+	private static void prvWaitFor(Process xProcess) {
 		try {
-			xQemu.waitFor(2, TimeUnit.SECONDS);
+			xProcess.waitFor(2, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
-			// nothing more to do
+			// destroyed anyway
 		}
 	}
 
@@ -201,20 +198,18 @@ public final class StandInTarget {
 		}
 	}
 
+	/** A proxy method's result by name; null: not offered. */
 	private interface Answer {
-		/** The result of a method by name, or null if the stand-in does not offer it. */
 		Object xAnswer(String sMethod, Object[] xArgs) throws DebugException;
 	}
 
 	private static Object prvProxy(Class<?> xType, Answer xAnswer) {
 		return Proxy.newProxyInstance(StandInTarget.class.getClassLoader(), new Class<?>[] { xType }, (xProxy, xMethod, xArgs) -> {
-			switch (xMethod.getName()) {
-				case "equals": return xProxy == xArgs[0];
-				case "hashCode": return System.identityHashCode(xProxy);
-				case "toString": return "stand-in " + xType.getSimpleName();
-				default:
-			}
-			Object xResult = xAnswer.xAnswer(xMethod.getName(), xArgs);
+			Object xResult = switch (xMethod.getName()) {
+				case "equals" -> xProxy == xArgs[0];
+				case "hashCode" -> System.identityHashCode(xProxy);
+				default -> xAnswer.xAnswer(xMethod.getName(), xArgs);
+			};
 			if (xResult == null) {
 				throw new UnsupportedOperationException(xMethod.getName());
 			}
@@ -223,14 +218,15 @@ public final class StandInTarget {
 	}
 
 	private static MemoryByte[] prvReadMemory(GdbConnection xGdb, BigInteger xAddress, long lUnits) throws DebugException {
-		String sContents;
+		String sContents = null;
+		String sError = "memory only partly readable";
 		try {
 			sContents = GdbConnection.sField(xGdb.sCommand("-data-read-memory-bytes " + xAddress + " " + lUnits), "contents");
 		} catch (IOException e) {
-			throw new DebugException(new Status(IStatus.ERROR, StandInExpressions.sPLUGIN_ID, e.getMessage(), e));
+			sError = e.getMessage();
 		}
 		if (sContents == null || sContents.length() != 2 * lUnits) {
-			throw new DebugException(new Status(IStatus.ERROR, StandInExpressions.sPLUGIN_ID, "memory only partly readable"));
+			throw new DebugException(new Status(IStatus.ERROR, StandInExpressions.sPLUGIN_ID, sError));
 		}
 		MemoryByte[] xBytes = new MemoryByte[(int) lUnits];
 		for (int i = 0; i < xBytes.length; i++) {

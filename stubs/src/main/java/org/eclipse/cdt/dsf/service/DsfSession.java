@@ -12,11 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.osgi.framework.Filter;
 
-/**
- * A debug session: an id, a single-thread executor, its services and its
- * event listeners. startSession, endSession, registerService and
- * dispatchEvent are the stand-in's own way to drive it.
- */
+/** A debug session: id, single-thread executor, services, event listeners. */
 public class DsfSession {
 	public interface SessionEndedListener {
 		void sessionEnded(DsfSession session);
@@ -46,14 +42,13 @@ public class DsfSession {
 		return sessionId == null ? null : xSessions.get(sessionId);
 	}
 
-	/** Creates and registers a new session. */
 	public static DsfSession startSession(String ownerId) {
 		DsfSession xSession = new DsfSession(ownerId);
 		xSessions.put(xSession.sId, xSession);
 		return xSession;
 	}
 
-	/** Tells the ended-listeners, unregisters the session, shuts its executor down. */
+	/** Tells the ended-listeners, then unregisters the session and shuts its executor down. */
 	public static void endSession(DsfSession session) {
 		if (xSessions.get(session.sId) != session) {
 			return;
@@ -107,10 +102,7 @@ public class DsfSession {
 		return type.cast(xServices.get(type));
 	}
 
-	/**
-	 * On the executor, calls every public @DsfServiceEventHandler method of
-	 * every listener whose one parameter type the event fits.
-	 */
+	/** On the executor, calls each listener's public @DsfServiceEventHandler methods that the event fits. */
 	public void dispatchEvent(Object event) {
 		xExecutor.execute(() -> {
 			for (Object xListener : xListeners) {
