@@ -83,10 +83,11 @@ public class DataItem
     }
     else if(iOffsetIntoStruct >= 0 && iOffsetIntoStruct + 4 <= xBytes.length)
     {
+      boolean bBigEndian = StoreManager.getDefault().isBigEndian(context);
       lValue = 0;
       for(int i = 0; i < 4; i++)
       {
-        int iByte = StoreManager.getDefault().isBigEndian(context) ? i : 3 - i;
+        int iByte = bBigEndian ? i : 3 - i;
         lValue = (lValue << 8) | (xBytes[iOffsetIntoStruct + iByte] & 0xff);
       }
       sValue = prvFormatValue();
