@@ -123,6 +123,10 @@ public class DSFInterface {
         try {
 
             DsfSession session = DsfSession.getSession(sessionId);
+            if (session == null) {
+            	// The session has ended
+            	return null;
+            }
 
             // TI debugger: "${scope}" becomes "'scope'::"
             // other debuggers: "${...}" is removed
@@ -177,6 +181,7 @@ public class DSFInterface {
 			bytes = block.getBytesFromAddress(block.getBigBaseAddress(), iLength);
 		} catch (DebugException e1) {
 			e1.printStackTrace();
+			throw new ExecutionException(e1.getMessage(), e1);
 		}
 		String sResult = new String();  
 

@@ -149,6 +149,7 @@ public abstract class AbstractTable extends AbstractDebugView
 	{
     	DebugUITools.getDebugContextManager().removeDebugContextListener(this);
 		DsfSession.removeSessionEndedListener(this);
+		clearDebugContext();
 		super.dispose();
     }
 
@@ -295,14 +296,16 @@ public abstract class AbstractTable extends AbstractDebugView
                     }
                 }
                 final DsfSession newSession = DsfSession.getSession(dsfSessionId);
-                try {
-                    newSession.getExecutor().execute(new DsfRunnable() {
-                        public void run() {
-                        	addServiceEventListener (newSession);
-                        }
-                    });
-                } catch (RejectedExecutionException e) {
-                    // Can be safely ignored, session was shut down.
+                if (newSession != null) {
+                    try {
+                        newSession.getExecutor().execute(new DsfRunnable() {
+                            public void run() {
+                            	addServiceEventListener (newSession);
+                            }
+                        });
+                    } catch (RejectedExecutionException e) {
+                        // Can be safely ignored, session was shut down.
+                    }
                 }
                 fDsfSessionId = dsfSessionId;
             }

@@ -123,7 +123,7 @@ public class QueueTable extends AbstractTable {
 		public void run() 
 		{
 			if (!viewer.getTable().isDisposed()) {
-				viewer.setInput (fStoreManager.getQueueStore(fTargetContext).getQueueArray());
+				viewer.setInput (fTargetContext);
 			}
 		}
 

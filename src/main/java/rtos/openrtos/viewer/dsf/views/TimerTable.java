@@ -218,7 +218,7 @@ public class TimerTable extends AbstractTable
 		public void run()
 		{
 			if (viewer.getTable().isDisposed() == false)
-				viewer.setInput( fStoreManager.getTimerStore(fTargetContext).getTimerArray());
+				viewer.setInput(fTargetContext);
 		}
 	}
 	
