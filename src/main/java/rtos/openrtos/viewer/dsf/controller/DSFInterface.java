@@ -172,7 +172,7 @@ public class DSFInterface {
 	 * @throws ExecutionException
 	 */
 	public String sGetMemory(IExecutionDMContext context, long lAddress, int iLength) throws ExecutionException {
-		IMemoryBlockRetrieval retrieval = (IMemoryBlockRetrieval) context.getAdapter(IMemoryBlockRetrieval.class);
+		IMemoryBlockRetrieval retrieval = context.getAdapter(IMemoryBlockRetrieval.class);
 		MemoryByte[] bytes = null;
 		try {
 			IMemoryBlockExtension block =

@@ -329,8 +329,8 @@ public abstract class AbstractTable extends AbstractDebugView
     		return;
     	}
 
-    	IExecutionDMContext context = (IExecutionDMContext)event.getDMContext();
-        ICommandControlDMContext ancestor = (ICommandControlDMContext)DMContexts.getAncestorOfType(fTargetContext, ICommandControlDMContext.class);
+    	IExecutionDMContext context = event.getDMContext();
+        ICommandControlDMContext ancestor = DMContexts.getAncestorOfType(fTargetContext, ICommandControlDMContext.class);
 
         if (context.equals(fTargetContext) ||
         	DMContexts.isAncestorOf(context, ancestor))
@@ -349,8 +349,8 @@ public abstract class AbstractTable extends AbstractDebugView
     		return;
     	}
 
-    	IExecutionDMContext context = (IExecutionDMContext)event.getDMContext();
-        ICommandControlDMContext ancestor = (ICommandControlDMContext)DMContexts.getAncestorOfType(fTargetContext, ICommandControlDMContext.class);
+    	IExecutionDMContext context = event.getDMContext();
+        ICommandControlDMContext ancestor = DMContexts.getAncestorOfType(fTargetContext, ICommandControlDMContext.class);
 
         if (context.equals(fTargetContext) ||
         	DMContexts.isAncestorOf(context, ancestor))
