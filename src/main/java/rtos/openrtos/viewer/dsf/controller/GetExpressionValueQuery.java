@@ -20,7 +20,7 @@ public class GetExpressionValueQuery extends Query<FormattedValueDMData> {
     /**
      * The execution context in which the expression is evaluated.
      */
-    private final IExecutionDMContext memory;
+    private final IExecutionDMContext context;
 
     /**
      * The expression to evaluate
@@ -32,13 +32,13 @@ public class GetExpressionValueQuery extends Query<FormattedValueDMData> {
     /**
      * Constructor.
      * 
-     * @param memory The execution context in which to evaluate the expression.
+     * @param context The execution context in which to evaluate the expression.
      * @param expression The expression to evaluate.
      * @param dsfServicesTracker service tracker.
      */
-    public GetExpressionValueQuery(IExecutionDMContext memory, String expression,
+    public GetExpressionValueQuery(IExecutionDMContext context, String expression,
     							   DsfServicesTracker dsfServicesTracker) {
-        this.memory = memory;
+        this.context = context;
         this.expression = expression;
         this.dsfServicesTracker = dsfServicesTracker;
     }
@@ -46,12 +46,12 @@ public class GetExpressionValueQuery extends Query<FormattedValueDMData> {
     @Override
     protected void execute(final DataRequestMonitor<FormattedValueDMData> rm) {
     	
-        final DsfSession session = DsfSession.getSession(memory.getSessionId());
+        final DsfSession session = DsfSession.getSession(context.getSessionId());
         IExpressions expressions = dsfServicesTracker.getService(IExpressions.class);
         
         if (expressions != null) {
             // Let the debugger create it's DMC implementation
-            IExpressionDMContext expressionDMC = expressions.createExpression(memory, expression);
+            IExpressionDMContext expressionDMC = expressions.createExpression(context, expression);
             FormattedValueDMContext formattedValueContext = expressions.getFormattedValueContext(expressionDMC, IFormattedValues.NATURAL_FORMAT);
 
             expressions.getFormattedExpressionValue(formattedValueContext,
