@@ -10,9 +10,9 @@ public class RTOSTimer extends TargetStruct
 {
 	// The columns in the Timer table are here
 	// E.g. TimerName
-	private DataItem sTimerName;
-	private DataItem uxPeriod;
-	private DataItem uxAutoReload;
+	private DataItem xTimerName;
+	private DataItem xPeriod;
+	private DataItem xAutoReload;
 	private DataItem xCallbackFunction;
 	private DataItem xTimerId;
 	
@@ -32,13 +32,13 @@ public class RTOSTimer extends TargetStruct
 	  	{
 		    // Arguments are the member name in the struct, the name to display, the tooltip and the data type.
 		    // Timer name
-		    sTimerName = new DataItem(context, "pcTimerName", "Name                    ", sTimerNameToolTip, 7);
+		    xTimerName = new DataItem(context, "pcTimerName", "Name                    ", sTimerNameToolTip, 7);
 		    
 		    // Timer period in ticks
-	    	uxPeriod = new DataItem(context, "xTimerPeriodInTicks", "Period", sPeriodToolTip, 0);
+	    	xPeriod = new DataItem(context, "xTimerPeriodInTicks", "Period", sPeriodToolTip, 0);
 		    
 		    // Auto Reload
-        uxAutoReload = new DataItem(context, "uxAutoReload", "Reload", sReloadToolTip, 9);
+        xAutoReload = new DataItem(context, "uxAutoReload", "Reload", sReloadToolTip, 9);
         
         // The Task Callback Function for this timer  
         xCallbackFunction = new DataItem(context, "pxCallbackFunction", "Callback Fn  ", sCallbackFunctionToolTip, 3);
@@ -47,7 +47,7 @@ public class RTOSTimer extends TargetStruct
         xTimerId = new DataItem(context, "pvTimerID", "ID                 ", sTimerIdToolTip, 3);
         
         // The timer items
-        xDataItems = new DataItem[] { sTimerName, uxPeriod, uxAutoReload,xCallbackFunction,xTimerId };
+        xDataItems = new DataItem[] { xTimerName, xPeriod, xAutoReload,xCallbackFunction,xTimerId };
         
         lAddress = lAddressIn;
         bValid = true;
