@@ -207,7 +207,7 @@ public class QueueTable extends AbstractTable {
 				};
 					
 				if (iNextColumn == 0) {
-					cSorter.setSorter(cSorter, 1);
+					cSorter.setSorter(cSorter, ColumnViewerSorter.ASC);
 				}
 	        	
 	        	col = xViewerColumn.getColumn();

@@ -201,7 +201,7 @@ public class TimerTable extends AbstractTable
 		   				}    					    					
 	    			};
 	    			if (iNextColumn == 0)
-	    				cSorter.setSorter(cSorter, 1);
+	    				cSorter.setSorter(cSorter, ColumnViewerSorter.ASC);
 	    				
 	    			col = xViewerColumn.getColumn();
 	    			col.setText(sHeading);

@@ -47,7 +47,7 @@ public class ColumnViewerSorterTest {
 				};
 			}
 			// Sorted by the first column as the tables start
-			xSorters[0].setSorter(xSorters[0], 1);
+			xSorters[0].setSorter(xSorters[0], ColumnViewerSorter.ASC);
 			xViewer.setInput(new String[][] { { "a", "3" }, { "b", "1" }, { "c", "2" } });
 			Table xTable = xViewer.getTable();
 			assertEquals("3 1 2", sRows(xTable));
