@@ -256,8 +256,6 @@ public class TCB extends TargetStruct
 
   public void setMemberValues(String sData, long lCurrentTCB)
   {
-    long  lFinalAddress = lAddress;
-      
     // Keep the previous values before taking the new ones
     for(int i = 0; i < xDataItems.length; i++)
     {
@@ -268,7 +266,7 @@ public class TCB extends TargetStruct
     bIsCurrentTCB = false;
     
     // Nothing to update unless the data changed, this is the running task or the stack check needs a refresh.
-    if(sData.equals(this.sRawBytes) && (lCurrentTCB != lFinalAddress ) && (!xHighWaterMark.updateRequired()))
+    if(sData.equals(this.sRawBytes) && (lCurrentTCB != lAddress ) && (!xHighWaterMark.updateRequired()))
     {
       return;
     }
@@ -284,7 +282,7 @@ public class TCB extends TargetStruct
     }
     
     // The running task gets a trailing "," on its raw data.
-    if(lCurrentTCB == lFinalAddress)
+    if(lCurrentTCB == lAddress)
     {
         bIsCurrentTCB = true;
         sRawBytes += ",";
